@@ -1,0 +1,8 @@
+package es.mirara.firma.revocation.common;
+
+/**
+ * Result of a revocation check.
+ */
+public enum CertState {
+    OK, UNKNOWN, REVOKED, ERROR;
+}
