@@ -1,6 +1,6 @@
 package es.mirara.firma.api.client;
 
-import es.mirara.firma.api.common.Utils;
+import es.mirara.firma.common.string.StringUtils;
 import es.mirara.firma.api.config.ApiConfigurationManager;
 import es.mirara.firma.bean.Credenciales;
 
@@ -476,7 +476,7 @@ public abstract class ApiServiceClient {
 			try {
 				
 				String msg = omText.getText();
-				byte[] binB64 = Utils.toByteArray(msg);
+				byte[] binB64 = StringUtils.getBytes(msg);
 				byte[] bin = Base64.decodeBase64(binB64);
 				return new ByteArrayInputStream(bin);
 			
