@@ -14,6 +14,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Object;
@@ -23,6 +24,8 @@ import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
@@ -95,7 +98,8 @@ public class SignerCMS {
 		out.write(asn1.getDEREncoded());		
 	}
 	/**
-	 * Contrafirma; no implementada, siempre lanza RuntimeException.
+	 * Contrafirma, con el certificado y la clave de esta clase, al firmante
+	 * de la firma cuyo certificado tiene el numero de serie indicado.
 	 * 
 	 * @param signature
 	 * @param targetSerialNumber
@@ -106,7 +110,26 @@ public class SignerCMS {
 	 * @throws IOException
 	 */
 	public void counterSign(byte [] signature, BigInteger targetSerialNumber, OutputStream out) throws CMSException, NoSuchAlgorithmException, NoSuchProviderException, IOException {
-		throw new RuntimeException("NOT IMPLEMENTED");
+		CMSSignedData signedData = new CMSSignedData(signature);
+		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+		generator.addSigner(this.privateKey, this.x509Certificate, DIGEST_METHOD);
+		List<SignerInformation> signers = new ArrayList<SignerInformation>();
+		boolean found = false;
+		for (Object obj : signedData.getSignerInfos().getSigners()) {
+			SignerInformation signer = (SignerInformation) obj;
+			if (targetSerialNumber.equals(signer.getSID().getSerialNumber())) {
+				SignerInformationStore counterSigners = generator.generateCounterSigners(signer, "BC");
+				signer = SignerInformation.addCounterSigners(signer, counterSigners);
+				found = true;
+			}
+			signers.add(signer);
+		}
+		if (!found) {
+			throw new CMSException("No se encuentra el firmante con numero de serie " + targetSerialNumber + ".");
+		}
+		signedData = CMSSignedData.replaceSigners(signedData, new SignerInformationStore(signers));
+		ASN1Object asn1 = ASN1Object.fromByteArray(signedData.getEncoded());
+		out.write(asn1.getDEREncoded());
 	}
     private CertStore getCertStore(String alias) throws GeneralSecurityException {
         ArrayList<Certificate> list = new ArrayList<Certificate>();

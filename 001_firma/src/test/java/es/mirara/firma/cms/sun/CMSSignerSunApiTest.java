@@ -1,0 +1,47 @@
+package es.mirara.firma.cms.sun;
+
+import static org.junit.Assert.fail;
+
+import es.mirara.firma.TestPki;
+import es.mirara.firma.cms.ValidatorCMS;
+
+import java.security.SignatureException;
+
+import org.junit.Test;
+
+public class CMSSignerSunApiTest {
+
+	private static final byte[] DATA = "contenido a firmar".getBytes();
+
+	@Test
+	public void signsAndVerifiesWithTheJdkApi() throws Exception {
+		CMSSignerSunApi signer = new CMSSignerSunApi(TestPki.cert("signer"), TestPki.key("signer"), null);
+		byte[] attached = signer.sign(DATA, true);
+		signer.verify(null, attached);
+		new ValidatorCMS().validateAttached(attached, null);
+
+		byte[] detached = signer.sign(DATA, false);
+		signer.verify(DATA, detached);
+		new ValidatorCMS().validateDetached(detached, DATA);
+		try {
+			signer.verify("otro contenido".getBytes(), detached);
+			fail("Contenido distinto del firmado");
+		} catch (SignatureException expected) {
+		}
+	}
+
+	@Test
+	public void refusesMissingCertificateOrKey() throws Exception {
+		try {
+			new CMSSignerSunApi(null, TestPki.key("signer"), null);
+			fail("Sin certificado");
+		} catch (IllegalArgumentException expected) {
+		}
+		try {
+			new CMSSignerSunApi(TestPki.cert("signer"), null, null);
+			fail("Sin clave");
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+}
