@@ -86,10 +86,8 @@ public class CRLRevocationInterface implements RevocationInterface {
     public CertState verify(X509Certificate target, X509Certificate parent)
             throws OCSPException, CertificateException,
                 CRLException, IOException {
-        // target is read here before the notNull check, so a null target ends in
-        // NullPointerException.
-        LOG.debug("CRL. Verificando " + target.getSubjectDN() + ".");
         Validate.notNull(target);
+        LOG.debug("CRL. Verificando " + target.getSubjectDN() + ".");
         X509CRL crl = getCRL();
         // The signature is checked before the dates, so an unsigned or foreign CRL is never used.
         verifyCrlSignature(crl, parent);
@@ -146,7 +144,13 @@ public class CRLRevocationInterface implements RevocationInterface {
             X509Certificate target, X509Certificate parent, Date dateRef)
             throws OCSPException, ConnectException,
             CertificateException, CRLException, IOException {
-        throw new RuntimeException("NOT IMPLEMENTED");
+        CertState state = verify(target, parent);
+        // Revocado despues de la fecha de referencia: en esa fecha era valido.
+        if (state == CertState.REVOKED && getCRL().getRevokedCertificate(
+                target.getSerialNumber()).getRevocationDate().after(dateRef)) {
+            return CertState.OK;
+        }
+        return state;
     }
 
 }

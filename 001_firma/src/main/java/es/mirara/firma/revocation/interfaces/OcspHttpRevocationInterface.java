@@ -22,9 +22,12 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.bouncycastle.ocsp.BasicOCSPResp;
 import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.RevokedStatus;
+import org.bouncycastle.ocsp.SingleResp;
 
 /**
  * Interfaz de revocacion que consulta un servidor OCSP por HTTP.
@@ -162,7 +165,19 @@ public class OcspHttpRevocationInterface implements RevocationInterface {
             X509Certificate target, X509Certificate parent, Date dateRef)
             throws OCSPException, ConnectException,
             CertificateException, CRLException, IOException {
-        throw new RuntimeException("NOT IMPLEMENTED");
+        OCSPResp resp = getOcsp(target, parent);
+        CertState state = this.validator.validateOcsp(resp, target);
+        if (state == CertState.REVOKED) {
+            // Revocado despues de la fecha de referencia: en esa fecha era valido.
+            BasicOCSPResp basicResp = (BasicOCSPResp) resp.getResponseObject();
+            for (SingleResp single : basicResp.getResponses()) {
+                if (target.getSerialNumber().equals(single.getCertID().getSerialNumber())
+                        && ((RevokedStatus) single.getCertStatus()).getRevocationTime().after(dateRef)) {
+                    return CertState.OK;
+                }
+            }
+        }
+        return state;
     }
 
 

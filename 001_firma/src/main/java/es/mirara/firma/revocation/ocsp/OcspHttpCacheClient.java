@@ -85,7 +85,7 @@ public class OcspHttpCacheClient extends OcspHttpClient{
 	/*
 	 * Compara dos peticiones OCSP.
 	 * Para que dos peticiones sean iguales han de tener el mismo numero de elementos en el 
-	 * array de peticiones y estos elementos tener mismo issuer key hash y serial number.
+	 * array de peticiones y estos elementos tener mismo issuer name hash, issuer key hash y serial number.
 	 */
 	private boolean compareOcspRequest(OCSPReq firstRequest, OCSPReq secondRequest){
 
@@ -105,8 +105,8 @@ public class OcspHttpCacheClient extends OcspHttpClient{
 				return false;
 			}
 			
-			byte[] digestA = idA.getIssuerKeyHash();
-			byte[] digestB = idB.getIssuerKeyHash();
+			byte[] digestA = idA.getIssuerNameHash();
+			byte[] digestB = idB.getIssuerNameHash();
 			
 			if (!Arrays.equals(digestA, digestB)){
 				return false;
