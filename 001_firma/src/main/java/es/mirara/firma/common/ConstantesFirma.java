@@ -66,7 +66,7 @@ public abstract class ConstantesFirma {
     /**
      * Namespace URI of the service messages.
      */
-    public static final String WS_NAMESPACEURI = "http://impl.services.firma.example";
+    public static final String WS_NAMESPACEURI = "http://impl.services.firma.mirara.es";
     /**
      * Operation codes for completing and validating signatures; each VALIDAR_XADES_* code follows
      * the order of XadesFormat.
