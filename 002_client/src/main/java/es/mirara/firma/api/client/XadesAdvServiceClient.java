@@ -74,9 +74,7 @@ public class XadesAdvServiceClient extends ApiServiceClient {
         Map<String, Object> params = new LinkedHashMap<String, Object>();
         params.put("document", xadesDocument);
         params.put("format", format);
-        // The parameter is sent under the key "igSignature", exactly as written here; whatever
-        // element name the service receives follows this key.
-        params.put("igSignature", idSignature);
+        params.put("idSignature", idSignature);
         // keyTsa is put even when null; how a null value is marshalled depends on marshallRequest.
         params.put("tsaKey", keyTsa);
         OMElement request = marshallRequest(action, params, credenciales);

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 
 import javax.xml.namespace.QName;
@@ -28,6 +29,7 @@ import org.apache.axis2.receivers.RawXMLINOutMessageReceiver;
 import org.apache.axis2.transport.http.SimpleHTTPServer;
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.configuration.PropertiesConfiguration;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Arranca el servidor HTTP de Axis2 con cada servicio publicado con su
@@ -58,6 +60,9 @@ public class FirmaServer {
 	 */
 	public static synchronized SimpleHTTPServer start(int port) throws Exception {
 		if (settings == null) {
+			if (Security.getProvider("BC") == null) {
+				Security.addProvider(new BouncyCastleProvider());
+			}
 			settings = new PropertiesConfiguration(SETTINGS);
 			signerStore = load("signer");
 			tsaStore = load("tsa");
@@ -72,6 +77,10 @@ public class FirmaServer {
 		deploy(axis, "Pdf", PdfService.class);
 		deploy(axis, "Registration", RegistrationService.class);
 		deploy(axis, "Tsp", TspService.class);
+		deploy(axis, "XMLDSig", XmlDSigService.class);
+		deploy(axis, "XadesValidation", XmlDSigService.class);
+		deploy(axis, "XadesPhases", XadesPhasesService.class);
+		deploy(axis, "XadesAdvanced", XadesAdvancedService.class);
 		SimpleHTTPServer server = new SimpleHTTPServer(context, port < 0 ? settings.getInt("server.port") : port);
 		server.getHttpFactory().setHostAddress(settings.getString("server.host"));
 		server.start();
