@@ -1,8 +1,8 @@
 package es.mirara.firma.api.client;
 
-import es.mirara.firma.common.string.StringUtils;
 import es.mirara.firma.api.config.ApiConfigurationManager;
 import es.mirara.firma.bean.Credenciales;
+import es.mirara.firma.common.string.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
