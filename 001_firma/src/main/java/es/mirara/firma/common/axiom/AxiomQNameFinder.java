@@ -102,9 +102,11 @@ public class AxiomQNameFinder implements AxiomFinder {
         OMElement tmp = main;
         for (String name : nodes) {
             QName qname = new QName(xmlns, name);
-            // Takes the first matching child at each level; a missing level makes tmp null.
+            // Takes the first matching child at each level; a missing level ends the search with null.
             tmp = tmp.getFirstChildWithName(qname);
-            Validate.notNull("Missing " + localname);
+            if (tmp == null) {
+                return null;
+            }
         }
         return tmp;
     }

@@ -2,12 +2,14 @@ package es.mirara.firma.revocation.ocsp;
 
 import java.math.BigInteger;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.ocsp.CertificateID;
 import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPReq;
@@ -21,6 +23,13 @@ import org.bouncycastle.ocsp.OCSPReqGenerator;
 public class OcspRequestGenerator {
 
 	private static Logger LOG = Logger.getLogger(OcspRequestGenerator.class);
+	
+	static {
+		// Para Bouncy Castle API
+		if (Security.getProvider("BC") == null) {
+			Security.addProvider(new BouncyCastleProvider());
+		}
+	}
 	
 	private X509Certificate certificate;
 	private PrivateKey privateKey;

@@ -47,6 +47,8 @@ public class AxiomQNameFinderTest {
 		assertEquals("hola", new String(bin, 0, 4, "UTF-8"));
 		assertTrue(finder("/a/b").existsNode(root));
 		assertFalse(finder("/a/c").existsNode(root));
+		assertNull(finder("/a/x/c").findText(root));
+		assertFalse(finder("/a/x/c").existsNode(root));
 		assertEquals(2, finder("item").findOMElements(root).size());
 
 		OMElement created = finder("/x/y").createNode(root);

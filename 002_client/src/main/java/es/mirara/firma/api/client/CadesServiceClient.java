@@ -82,9 +82,11 @@ public class CadesServiceClient extends ApiServiceClient {
 		Map<String, Object> resp = 
 			unmarshallResponse(response, null, null);
 		
-		// Unlike the CMS client, the signatures node is treated as required: without it
-		// getOMElements is passed null and fails.
+		// As in the CMS client, the signer data is added only when the response has a signatures node.
 		OMElement omSInfo = getFirstChild(response, "signatures");
+		if (omSInfo == null) {
+			return resp;
+		}
 		List<Map<String, String>> signers = new ArrayList<Map<String, String>>();
 		List<OMElement>signersInfo = getOMElements(omSInfo, "signature"); 
 		for(OMElement e : signersInfo) {

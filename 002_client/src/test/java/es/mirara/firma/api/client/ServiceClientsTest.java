@@ -74,6 +74,9 @@ public class ServiceClientsTest {
 		Result signature = new Result();
 		assertEquals(0, code(client.postfirma(ds(DATA), presign.ds(), true, signature)));
 		assertEquals(1, ((List<?>) client.validate(signature.ds(), null).get("signatures")).size());
+		byte[] tampered = signature.toByteArray();
+		tampered[tampered.length - 10] ^= 1;
+		assertNotEquals(0, code(client.validate(ds(tampered), null)));
 
 		Result upgraded = new Result();
 		assertEquals(0, code(client.upgrade(signature.ds(), ConstantesFirma.CadesFormat.CADES_T, upgraded)));
