@@ -2,7 +2,6 @@ package es.mirara.firma.api.common;
 
 import es.mirara.firma.common.ConstantesFirma;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -44,7 +43,7 @@ public class InputStreamComparer {
 			return false;
 		}
 		byte[] signed = Base64.decodeBase64(data.getTextContent());
-		return Arrays.equals(signed, read(binary));
+		return Arrays.equals(signed, binary.readAllBytes());
 	}
 
 	/**
@@ -77,24 +76,11 @@ public class InputStreamComparer {
 		try {
 			DocumentBuilderFactory fac = DocumentBuilderFactory.newInstance();
 			fac.setNamespaceAware(true);
-			// No se resuelven entidades externas
-			fac.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			fac.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder builder = fac.newDocumentBuilder();
 			return builder.parse(xades);
 		} catch (ParserConfigurationException e) {
 			throw new SAXException("No se puede crear el analizador XML.", e);
 		}
-	}
-
-	private byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int readed;
-		while ((readed = in.read(buffer)) > 0) {
-			out.write(buffer, 0, readed);
-		}
-		return out.toByteArray();
 	}
 
 }

@@ -7,7 +7,6 @@ package es.mirara.firma.stub;
 import es.mirara.firma.common.ConstantesFirma;
 import es.mirara.firma.common.axiom.AxiomQNameFinder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -96,14 +95,11 @@ public abstract class StubService {
 	 */
 	protected byte[] binary(OMElement request, String name) throws IOException {
 		InputStream in = finder(name).findInputStream(request);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int readed;
-		while ((readed = in.read(buffer)) > 0) {
-			out.write(buffer, 0, readed);
+		try {
+			return in.readAllBytes();
+		} finally {
+			in.close();
 		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	protected OMElement add(OMElement parent, String name, String value) {
