@@ -29,12 +29,12 @@ import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
- * Implementa la clase base para la generación de firmas CMS usando el algoritmo SHA1. 
+ * Implementa la clase base para la generación de firmas CMS usando el algoritmo SHA-256. 
  * 
  */
 public class SignerCMS {
 	
-	private static final String DIGEST_METHOD = CMSSignedDataGenerator.DIGEST_SHA1;
+	private static final String DIGEST_METHOD = CMSSignedDataGenerator.DIGEST_SHA256;
 	
 	/**
 	 * Certificado X509 que se usará para la firma.

@@ -110,6 +110,9 @@ public class ValidatorCMS {
 		while (i.hasNext()) {
 			SignerInformation signer = (SignerInformation) i.next(); 
 			Collection<? extends Certificate> certCollection = certs.getCertificates(signer.getSID());
+			if (certCollection.isEmpty()) {
+				throw new CMSException("Missing signature certificates");
+			}
 			X509Certificate cert = (X509Certificate)certCollection.iterator().next();
 			result.add(cert);
 		}	  

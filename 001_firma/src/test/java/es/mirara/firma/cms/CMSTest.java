@@ -68,7 +68,7 @@ public class CMSTest {
 	public void parsesDigestAndSignatureValue() throws Exception {
 		CMSSignedData signedData = new CMSSignedData(TestPki.sign(DATA, true));
 		CMSParser parser = new CMSParser();
-		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(DATA), parser.getMessageDigest(signedData));
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(DATA), parser.getMessageDigest(signedData));
 		SignerInformation signer = (SignerInformation) signedData.getSignerInfos().getSigners().iterator().next();
 		assertArrayEquals(signer.getSignature(), parser.getSignatureValue(signedData));
 	}

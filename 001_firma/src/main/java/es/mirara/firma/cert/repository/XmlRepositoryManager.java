@@ -253,6 +253,13 @@ public class XmlRepositoryManager implements RepositoryManager {
 		while(verified == false) {
 			
 			X509Certificate cert = getX509(tmp);
+			// A certificate seen before, such as a root that does not verify with its own key,
+			// would repeat the walk forever.
+			if (result.contains(cert)) {
+				String msg = "No se puede verificar la cadena de certificacion: el certificado '";
+				msg += tmp + "' se repite sin llegar a un certificado autofirmado.";
+				throw new CertificateException(msg);
+			}
 			result.add(cert);
 			
 			try {
@@ -323,10 +330,14 @@ public class XmlRepositoryManager implements RepositoryManager {
 		try {
 			
 			InputStream in = new FileInputStream(certFile);
-			Certificate cert = factory.generateCertificate(in);			
-			return (X509Certificate)cert;			
+			try {
+				Certificate cert = factory.generateCertificate(in);			
+				return (X509Certificate)cert;			
+			} finally {
+				in.close();
+			}
 			
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			String msg = "No se encuentra el certificado " + filename;
 			throw new CertificateException(msg);			
 		}

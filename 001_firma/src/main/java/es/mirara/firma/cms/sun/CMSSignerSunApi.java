@@ -39,7 +39,7 @@ public class CMSSignerSunApi {
 	 * Digest Algorithm
 	 */
 	protected static final AlgorithmId [] DIGEST_ALGORITHMS= {
-		new AlgorithmId(AlgorithmId.SHA_oid), 
+		new AlgorithmId(AlgorithmId.SHA256_oid), 
 		new AlgorithmId(AlgorithmId.MD5_oid)
 	};
   	/**
@@ -55,11 +55,11 @@ public class CMSSignerSunApi {
 	 */
 	protected Provider provider;
 	/**
-	 * Algoritmos de digestión. (Normalmente es SHA1)
+	 * Algoritmos de digestión. (Normalmente es SHA-256)
 	 */
  	protected String digestAlgorithm;
  	/**
- 	 * Algoritmo de firma. (Normalmente es SHA1withRSA)
+ 	 * Algoritmo de firma. (Normalmente es SHA256withRSA)
  	 */
  	protected String signatureAlgorithm;
  	/**
@@ -75,8 +75,8 @@ public class CMSSignerSunApi {
 		this.x509 = x509;
 		this.privateKey = privateKey;
 		this.provider = provider;
-		this.digestAlgorithm = "SHA1";
-		this.signatureAlgorithm = "SHA1withRSA";
+		this.digestAlgorithm = "SHA-256";
+		this.signatureAlgorithm = "SHA256withRSA";
 		LOG.debug("Utilizando DigestAlgorithm " + digestAlgorithm+".");    	   
 		LOG.debug("Utilizando SignatureAlgorithm" + signatureAlgorithm+".");
 	}   	
@@ -184,7 +184,7 @@ public class CMSSignerSunApi {
 		} 
 		SignerInfo [] signerInfo = null; 	   
 		try {	
-			if (detached) {
+			if (detached || (originalData != null)) {
 				signerInfo = pkcs7.verify(originalData);  
 			}
 			else {

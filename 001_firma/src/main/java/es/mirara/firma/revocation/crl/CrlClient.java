@@ -12,15 +12,19 @@ import java.security.cert.CertificateFactory;
 public class CrlClient {
 
     /**
-     * Downloads and parses a CRL from the URL with the standard X.509 factory; the stream is left
-     * open.
+     * Downloads and parses a CRL from the URL with the standard X.509 factory; the stream is closed
+     * afterwards.
      */
     public CRL getCRL(URL url) throws IOException,
             CRLException, CertificateException {
         URLConnection con = url.openConnection();
         InputStream stream = con.getInputStream();
-        CRL c = CertificateFactory.getInstance("X.509").generateCRL(stream);
-        return c;
+        try {
+            CRL c = CertificateFactory.getInstance("X.509").generateCRL(stream);
+            return c;
+        } finally {
+            stream.close();
+        }
     }
 
 }

@@ -56,6 +56,8 @@ public class CRLRevocationInterface implements RevocationInterface {
             String msg = "Se produjo un error al recuperar la CRL ";
             msg += "desde la conexion " + url + ".";
             throw new CRLException(msg, e);
+        } finally {
+            stream.close();
         }
     }
 

@@ -64,7 +64,6 @@ public class OcspHttpRevocationInterface implements RevocationInterface {
             X509Certificate cert;
             PrivateKey key;
             try {
-                FileInputStream in = new FileInputStream(keystoreFile);
                 KeyStore store;
                 if (this.keystoreProv != null) {
                     // keystoreType must be set whenever a keystore file is given.
@@ -72,7 +71,12 @@ public class OcspHttpRevocationInterface implements RevocationInterface {
                 } else {
                     store = KeyStore.getInstance(keystoreType);
                 }
-                store.load(in, pwd);
+                FileInputStream in = new FileInputStream(keystoreFile);
+                try {
+                    store.load(in, pwd);
+                } finally {
+                    in.close();
+                }
                 // Uses the first alias of the store; its certificate and key sign the requests. An
                 // empty store throws NoSuchElementException.
                 String alias = (String) store.aliases().nextElement();
@@ -130,10 +134,10 @@ public class OcspHttpRevocationInterface implements RevocationInterface {
     public CertState verify(X509Certificate target, X509Certificate parent)
             throws CertificateException, OCSPException, ConnectException  {
         // Builds the request for target with its issuer, sends it and checks the response against
-        // target.
+        // target and its issuer.
         OCSPReq req = this.requestGenerator.generateOcspRequest(target, parent);
         OCSPResp resp = this.client.sendReceiveRequest(req);
-        return this.validator.validateOcsp(resp, target);
+        return this.validator.validateOcsp(resp, target, parent);
     }
 
     public String getName() {
@@ -166,7 +170,7 @@ public class OcspHttpRevocationInterface implements RevocationInterface {
             throws OCSPException, ConnectException,
             CertificateException, CRLException, IOException {
         OCSPResp resp = getOcsp(target, parent);
-        CertState state = this.validator.validateOcsp(resp, target);
+        CertState state = this.validator.validateOcsp(resp, target, parent);
         if (state == CertState.REVOKED) {
             // Revocado despues de la fecha de referencia: en esa fecha era valido.
             BasicOCSPResp basicResp = (BasicOCSPResp) resp.getResponseObject();

@@ -50,8 +50,9 @@ public class OcspHttpCacheClient extends OcspHttpClient{
 
 		OCSPResp result = null;
 		
-		for (Object[] tmp : cache.keySet()){
-			Long generated = cache.get(tmp);
+		for (Map.Entry<Object[], Long> entry : cache.entrySet()){
+			Object[] tmp = entry.getKey();
+			Long generated = entry.getValue();
 			if ((now - generated) > expiresSec * 1000) {
 				cache.remove(tmp);
 				continue;

@@ -107,6 +107,8 @@ public class OcspHttpClient implements OcspClient{
 			throw new ConnectException(e.getMessage());
 		} catch (IOException e) {
 			throw new ConnectException(e.getMessage());
+		} finally {
+			urlConn.disconnect();
 		}
 		
 		OCSPResp response;

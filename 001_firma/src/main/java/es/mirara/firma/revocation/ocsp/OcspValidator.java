@@ -3,7 +3,9 @@ package es.mirara.firma.revocation.ocsp;
 import es.mirara.firma.revocation.common.CertState;
 
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
+import java.util.List;
 
 import org.bouncycastle.ocsp.BasicOCSPResp;
 import org.bouncycastle.ocsp.OCSPException;
@@ -21,18 +23,25 @@ import org.bouncycastle.ocsp.UnknownStatus;
 public class OcspValidator {
 
 	/**
+	 * Uso extendido de clave id-kp-OCSPSigning de un respondedor delegado por el emisor.
+	 */
+	private static final String OCSP_SIGNING = "1.3.6.1.5.5.7.3.9";
+
+	/**
 	 * Realiza una validacion de una respuesta OCSP.
-	 * Es decir mira que la respuesta recibida sea correcta y que no este en error.
+	 * Es decir mira que la respuesta recibida sea correcta, que no este en error y que la firme
+	 * el emisor del certificado o un respondedor con uso OCSPSigning emitido por el.
 	 * @param resp el OCSPResp
 	 * @param target el certificado cuyo estado se consulta
+	 * @param parent el emisor del certificado
 	 * @return el CertState:
 	 * 		OK si el OCSP no devuelve estado para el certificado.
 	 * 		UNKNOWN si el OCSP desconoce el certificado.
 	 * 		REVOKED si el certificado ha sido revocado.
 	 * 		ERROR en cualquier otro caso.
-	 * @throws OCSPException si la respuesta no es correcta o no contiene el certificado
+	 * @throws OCSPException si la respuesta no es correcta, no esta firmada por el emisor o no contiene el certificado
 	 */
-	public CertState validateOcsp(OCSPResp resp, X509Certificate target) throws OCSPException{
+	public CertState validateOcsp(OCSPResp resp, X509Certificate target, X509Certificate parent) throws OCSPException{
 
 		if (resp.getStatus() != OCSPRespGenerator.SUCCESSFUL){
 			String msg = "El codigo de la respuesta OCSP no es valido.";
@@ -42,6 +51,10 @@ public class OcspValidator {
 		BigInteger serial = target.getSerialNumber();
 
 		BasicOCSPResp basicResp = (BasicOCSPResp)resp.getResponseObject();
+		if (!isSignedByIssuer(basicResp, parent)){
+			String msg = "La respuesta OCSP no esta firmada por el emisor del certificado.";
+			throw new OCSPException(msg);
+		}
 		SingleResp[] singleResponses = basicResp.getResponses();
 		
 		/*
@@ -76,6 +89,30 @@ public class OcspValidator {
 			return CertState.ERROR;
 		}
 		
+	}
+
+	/*
+	 * Comprueba la firma de la respuesta con la clave del emisor o, si no es suya, con la del
+	 * respondedor incluido en la respuesta que tenga uso OCSPSigning y este firmado por el emisor.
+	 */
+	private boolean isSignedByIssuer(BasicOCSPResp basicResp, X509Certificate parent) throws OCSPException{
+		try {
+			if (basicResp.verify(parent.getPublicKey(), "BC")){
+				return true;
+			}
+			for (X509Certificate responder : basicResp.getCerts("BC")){
+				List<String> usages = responder.getExtendedKeyUsage();
+				if ((usages != null) && usages.contains(OCSP_SIGNING)
+						&& responder.getIssuerX500Principal().equals(parent.getSubjectX500Principal())){
+					responder.verify(parent.getPublicKey());
+					return basicResp.verify(responder.getPublicKey(), "BC");
+				}
+			}
+			return false;
+		} catch (GeneralSecurityException e) {
+			String msg = "No se puede verificar la firma de la respuesta OCSP.";
+			throw new OCSPException(msg, e);
+		}
 	}
 
 }

@@ -11,6 +11,7 @@ import es.mirara.firma.revocation.interfaces.CRLRevocationInterface;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -21,7 +22,7 @@ public class XmlRepositoryManagerTest {
 
 	private static final String REPOSITORY = "001_firma/src/test/resources/repository.xml";
 
-	@Test
+	@Test(timeout = 10000)
 	public void findsCertificatesChainsAndRevocationInterfaces() throws Exception {
 		XmlRepositoryManager manager = new XmlRepositoryManager(REPOSITORY);
 		X509Certificate signer = TestPki.cert("signer");
@@ -35,6 +36,23 @@ public class XmlRepositoryManagerTest {
 		try {
 			manager.getX509("CN=Desconocido");
 			fail("Subject desconocido");
+		} catch (CertificateException expected) {
+		}
+
+		File folder = Files.createTempDirectory("repository").toFile();
+		folder.deleteOnExit();
+		byte[] root = TestPki.cert("ca").getEncoded();
+		root[root.length - 1] ^= 1;
+		File rootFile = new File(folder, "ca.crt");
+		rootFile.deleteOnExit();
+		Files.write(rootFile.toPath(), root);
+		File config = new File(folder, "repository.xml");
+		config.deleteOnExit();
+		Files.write(config.toPath(), ("<configuration><repository><folder>" + folder + "</folder></repository><certificate>"
+				+ "<subject>CN=Mirara Test CA, O=Mirara, C=ES</subject><file>ca.crt</file></certificate></configuration>").getBytes());
+		try {
+			new XmlRepositoryManager(config.getPath()).getX509Chain(signer);
+			fail("Raiz que no se verifica con su propia clave");
 		} catch (CertificateException expected) {
 		}
 	}

@@ -1,5 +1,6 @@
 package es.mirara.firma.cms.sun;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import es.mirara.firma.TestPki;
@@ -7,6 +8,9 @@ import es.mirara.firma.cms.ValidatorCMS;
 
 import java.security.SignatureException;
 
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInformation;
 import org.junit.Test;
 
 public class CMSSignerSunApiTest {
@@ -19,6 +23,13 @@ public class CMSSignerSunApiTest {
 		byte[] attached = signer.sign(DATA, true);
 		signer.verify(null, attached);
 		new ValidatorCMS().validateAttached(attached, null);
+		SignerInformation info = (SignerInformation) new CMSSignedData(attached).getSignerInfos().getSigners().iterator().next();
+		assertEquals(CMSSignedDataGenerator.DIGEST_SHA256, info.getDigestAlgOID());
+		try {
+			signer.verify("otro contenido".getBytes(), attached);
+			fail("Contenido distinto del incluido en la firma");
+		} catch (SignatureException expected) {
+		}
 
 		byte[] detached = signer.sign(DATA, false);
 		signer.verify(DATA, detached);

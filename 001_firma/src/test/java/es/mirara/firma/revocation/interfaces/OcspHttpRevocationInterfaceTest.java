@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 
+import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPRespGenerator;
 import org.junit.Test;
 
@@ -22,14 +23,14 @@ public class OcspHttpRevocationInterfaceTest {
 
 	/**
 	 * Arranca openssl ocsp y espera a que anuncie que acepta conexiones
-	 * (una conexion de prueba vacia lo deja sin responder).
+	 * (una conexion de prueba vacia lo deja sin responder); firma las respuestas con rsigner.
 	 */
-	private static Process startResponder(int port) throws Exception {
+	private static Process startResponder(int port, String rsigner) throws Exception {
 		String pki = TestPki.DIR;
 		File log = File.createTempFile("ocsp", ".log");
 		log.deleteOnExit();
 		Process p = new ProcessBuilder("openssl", "ocsp", "-index", pki + "index.txt", "-port", String.valueOf(port),
-				"-rsigner", pki + "ca.crt", "-rkey", pki + "ca.key", "-CA", pki + "ca.crt")
+				"-rsigner", pki + rsigner + ".crt", "-rkey", pki + rsigner + ".key", "-CA", pki + "ca.crt")
 				.redirectErrorStream(true).redirectOutput(log).start();
 		for (int i = 0; i < 100; i++) {
 			if (new String(Files.readAllBytes(log.toPath())).contains("waiting for OCSP client connections")) {
@@ -51,7 +52,7 @@ public class OcspHttpRevocationInterfaceTest {
 	@Test
 	public void checksRevocationByOcsp() throws Exception {
 		int port = freePort();
-		Process responder = startResponder(port);
+		Process responder = startResponder(port, "ca");
 		try {
 			X509Certificate ca = TestPki.cert("ca");
 			X509Certificate revoked = TestPki.cert("revoked");
@@ -74,12 +75,24 @@ public class OcspHttpRevocationInterfaceTest {
 		} finally {
 			responder.destroy();
 		}
+		int other = freePort();
+		Process tsa = startResponder(other, "tsa");
+		try {
+			OcspHttpRevocationInterface iface = new OcspHttpRevocationInterface();
+			iface.setUrl("http://127.0.0.1:" + other);
+			iface.init();
+			iface.verify(TestPki.cert("signer"), TestPki.cert("ca"));
+			fail("Respuesta firmada por un certificado sin uso OCSPSigning");
+		} catch (OCSPException expected) {
+		} finally {
+			tsa.destroy();
+		}
 	}
 
 	@Test
 	public void answersFromTheCache() throws Exception {
 		int port = freePort();
-		Process responder = startResponder(port);
+		Process responder = startResponder(port, "ca");
 		X509Certificate ca = TestPki.cert("ca");
 		OcspHttpCacheRevocationInterface cache = new OcspHttpCacheRevocationInterface();
 		cache.setUrl("http://127.0.0.1:" + port);

@@ -15,7 +15,7 @@ import org.apache.axiom.om.OMElement;
 import org.bouncycastle.cms.CMSSignedData;
 
 /**
- * Servicio Cms: validacion, prefirma (digest SHA-1 de los datos) y postfirma.
+ * Servicio Cms: validacion, prefirma (digest SHA-256 de los datos) y postfirma.
  */
 public class CmsService extends StubService {
 
@@ -42,7 +42,7 @@ public class CmsService extends StubService {
 	public OMElement presign(OMElement request) {
 		try {
 			OMElement response = ok(request);
-			addBinary(response, "document", digest("SHA-1", binary(request, "binaryData")));
+			addBinary(response, "document", digest("SHA-256", binary(request, "binaryData")));
 			return response;
 		} catch (Exception e) {
 			return error(request, e);
@@ -53,7 +53,7 @@ public class CmsService extends StubService {
 		try {
 			OMElement response = ok(request);
 			byte[] data = binary(request, "binaryData");
-			if (!Arrays.equals(digest("SHA-1", data), binary(request, "presignature"))) {
+			if (!Arrays.equals(digest("SHA-256", data), binary(request, "presignature"))) {
 				throw new GeneralSecurityException("La prefirma no corresponde a los datos.");
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
