@@ -74,8 +74,8 @@ public class AxiomQNameFinder implements AxiomFinder {
                 msg += localname + " durante su tratamiendo como String.";
                 LOG.error(msg, fatal);
                 LOG.error("Error previo durante la recuperacion.", e);
-                // The first failure is kept as the cause; the second one is only logged.
-                throw new IllegalArgumentException(msg, e);
+                // The decode failure is kept as the cause; the first one is only logged.
+                throw new IllegalArgumentException(msg, fatal);
             }
         }
     }

@@ -145,8 +145,9 @@ public abstract class ApiServiceClient {
 		QName qname = new QName("http://impl.services.firma.mirara.es", localname);
 		
 		OMElement first = parent.getFirstChildWithName(qname);
-		// No child with that name makes this a NullPointerException; getFirstChildNotNull gives a
-		// described AxisFault instead.
+		// No child with that name is an IllegalArgumentException that names it; getFirstChildNotNull
+		// gives an AxisFault instead.
+		Validate.notNull(first, "No se encuentra el nodo con localname " + localname);
 		String result = first.getText();
 		
 		return result;
@@ -327,12 +328,13 @@ public abstract class ApiServiceClient {
 				request.addChild(e);
 			
 			} else if (value instanceof Enumeration) {
-				OMElement e = f.createOMElement(key, ns);
 				Enumeration en = (Enumeration) value;
-				// An Enumeration is written through its own toString, not by iterating its
-				// elements.
-				e.setText(en.toString());
-				request.addChild(e);
+				// An Enumeration gives one element with the same name for each of its values.
+				while (en.hasMoreElements()) {
+					OMElement e = f.createOMElement(key, ns);
+					e.setText(String.valueOf(en.nextElement()));
+					request.addChild(e);
+				}
 			
 			} else if (value == null){
 				OMElement e = f.createOMElement(key, ns);
@@ -486,9 +488,9 @@ public abstract class ApiServiceClient {
 				msg += localname + " durante su tratamiendo como String.";
 				LOG.error(msg, fatal);
 				LOG.error("Error previo durante la recuperacion.", e);
-				// The exception thrown keeps the first error as its cause; the decode error is
+				// The exception thrown keeps the decode error as its cause; the first error is
 				// only logged.
-				throw new IllegalArgumentException(msg, e);
+				throw new IllegalArgumentException(msg, fatal);
 			}
 		
 		}
@@ -513,14 +515,16 @@ public abstract class ApiServiceClient {
 		byte [] buffer = new byte[8192];
 		int readed = -1;
 		
-		// The loop ends when read returns 0 or less, and both streams are closed, so the caller's
-		// output stream cannot be reused.
-		while ((readed = in.read(buffer)) > 0) {
-			out.write(buffer, 0, readed);
+		// The loop ends when read returns 0 or less, and both streams are closed, even after an
+		// error, so the caller's output stream cannot be reused.
+		try {
+			while ((readed = in.read(buffer)) > 0) {
+				out.write(buffer, 0, readed);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
-		
-		in.close();
-		out.close();
 		
 	}
 	
