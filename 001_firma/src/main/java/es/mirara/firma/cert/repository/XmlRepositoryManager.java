@@ -253,13 +253,7 @@ public class XmlRepositoryManager implements RepositoryManager {
 		while(verified == false) {
 			
 			X509Certificate cert = getX509(tmp);
-			// A certificate seen before, such as a root that does not verify with its own key,
-			// would repeat the walk forever.
-			if (result.contains(cert)) {
-				String msg = "No se puede verificar la cadena de certificacion: el certificado '";
-				msg += tmp + "' se repite sin llegar a un certificado autofirmado.";
-				throw new CertificateException(msg);
-			}
+			boolean repeated = result.contains(cert);
 			result.add(cert);
 			
 			try {
@@ -269,6 +263,13 @@ public class XmlRepositoryManager implements RepositoryManager {
 				verified = true;
 			} catch (Exception ignore) {
 				verified = false;
+			}
+			// A certificate seen before that does not verify with its own key, such as a damaged
+			// root, would repeat the walk forever.
+			if (repeated && !verified) {
+				String msg = "No se puede verificar la cadena de certificacion: el certificado '";
+				msg += tmp + "' se repite sin llegar a un certificado autofirmado.";
+				throw new CertificateException(msg);
 			}
 					
 			tmp = cert.getIssuerDN().getName();

@@ -28,6 +28,7 @@ public class XmlRepositoryManagerTest {
 		X509Certificate signer = TestPki.cert("signer");
 		assertEquals(signer, manager.getX509(signer.getSubjectDN().getName()));
 		assertEquals(Arrays.asList(signer, TestPki.cert("ca")), manager.getX509Chain(signer));
+		assertEquals(Arrays.asList(TestPki.cert("ca"), TestPki.cert("ca")), manager.getX509Chain(TestPki.cert("ca")));
 
 		RevocationInterface iface = manager.getRevocationInterface(signer);
 		assertTrue(iface instanceof CRLRevocationInterface);
