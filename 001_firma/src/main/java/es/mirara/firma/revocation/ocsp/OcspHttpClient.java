@@ -14,6 +14,7 @@ import org.apache.log4j.Logger;
 import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespGenerator;
 
 /**
  * 
@@ -23,7 +24,7 @@ import org.bouncycastle.ocsp.OCSPResp;
 public class OcspHttpClient implements OcspClient{
 
 	
-	private static final String MEHTOD = "POST";
+	private static final String METHOD = "POST";
 	private static final String CONTENT_TYPE = "Content-Type";
 	private static final String CONTENT_TYPE_VALUE = "application/ocsp-request";
 	private static final int RESPONSE_CODE_OK = 200;	
@@ -78,7 +79,7 @@ public class OcspHttpClient implements OcspClient{
 
 		byte [] binaryResponse;
 		try {
-			urlConn.setRequestMethod(MEHTOD);
+			urlConn.setRequestMethod(METHOD);
 			urlConn.setRequestProperty(CONTENT_TYPE, CONTENT_TYPE_VALUE);
 			urlConn.setDoOutput(true);
 			urlConn.setDoInput(true);
@@ -93,7 +94,7 @@ public class OcspHttpClient implements OcspClient{
 						+ RESPONSE_CODE_OK + ".";
 				throw new ConnectException(msg);
 			}
-			InputStream in = (InputStream)urlConn.getInputStream();
+			InputStream in = urlConn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			
 			byte[] buffer = new byte[1024];
@@ -121,25 +122,24 @@ public class OcspHttpClient implements OcspClient{
 		
 		int status = response.getStatus();
 
-		//OK status is zero
-		if (status == 0 /*OCSPRespGenerator.SUCCESSFUL*/){
+		if (status == OCSPRespGenerator.SUCCESSFUL){
 			return response;
 		}else{
 			String msg = ""; 
 			switch(status) {
-				case 1 /*OCSPRespGenerator.MALFORMED_REQUEST*/:
+				case OCSPRespGenerator.MALFORMED_REQUEST:
 					msg = "Your request did not fit the RFC 2560 syntax.";
 					break;
-				case 2 /*OCSPRespGenerator.INTERNAL_ERROR*/:
+				case OCSPRespGenerator.INTERNAL_ERROR:
 					msg = "An internal error occured in the OCSP Server.";
 					break;
-				case 3 /*OCSPRespGenerator.TRY_LATER*/:
+				case OCSPRespGenerator.TRY_LATER:
 					msg = "The server was too busy to answer you.";
 					break;
-				case 5 /*OCSPRespGenerator.SIG_REQUIRED*/:
+				case OCSPRespGenerator.SIG_REQUIRED:
 					msg = "Your request was not signed.";
 					break;
-				case 6 /*OCSPRespGenerator.UNAUTHORIZED*/:
+				case OCSPRespGenerator.UNAUTHORIZED:
 					msg = "The server could not authenticate you.";
 					break;
 				default:
