@@ -106,8 +106,7 @@ public class CMSSignerSunApi {
   		ByteArrayOutputStream out = new ByteArrayOutputStream();  		 
   		p7.encodeSignedData(out);
   		out.close();
-  		byte [] signatureEncoded = out.toByteArray();	
-  		return signatureEncoded;				
+  		return out.toByteArray();				
  	}	
 	/**
 	 * Genera los atributos de autenticación.  
@@ -124,11 +123,9 @@ public class CMSSignerSunApi {
 	 * Genera un la clase algoritmia que efectuará la firma.
 	 */
 	protected Signature createSigner(String algorithm,  Provider provider) throws NoSuchAlgorithmException {  
-		Signature result = null;
 		if (provider != null) {
 			try {
-				result = Signature.getInstance(algorithm, provider);
-				return result;
+				return Signature.getInstance(algorithm, provider);
 			}
 			catch (NoSuchAlgorithmException ex) {
 				LOG.error("El proveedor '" + provider.getName()+"' no soporta el algoritmo '" + algorithm+". Se utilizara el proveedor por defecto.");
@@ -142,11 +139,9 @@ public class CMSSignerSunApi {
 	private SignerInfo[] createSignerInfo(PKCS9Attributes authenticatedAttributes, X509Certificate cert, byte [] signedAttributes, String digestAlgorithm) throws IOException,NoSuchAlgorithmException {				
 		X500Name xname = new X500Name(cert.getIssuerDN().getName());
 		BigInteger serial = cert.getSerialNumber();
-		AlgorithmId alg01 = AlgorithmId.get(digestAlgorithm);
-		PKCS9Attributes attrs = authenticatedAttributes;
-		AlgorithmId alg02 = new AlgorithmId(AlgorithmId.RSAEncryption_oid);
-		byte [] signed = signedAttributes;
-		return new SignerInfo[] { new SignerInfo(xname, serial,alg01, attrs, alg02, signed, null) };
+		AlgorithmId digestAlgorithmId = AlgorithmId.get(digestAlgorithm);
+		AlgorithmId encryptionAlgorithmId = new AlgorithmId(AlgorithmId.RSAEncryption_oid);
+		return new SignerInfo[] { new SignerInfo(xname, serial,digestAlgorithmId, authenticatedAttributes, encryptionAlgorithmId, signedAttributes, null) };
 	}
 	/**
 	 * Genera la estructura de firma. 
@@ -154,8 +149,7 @@ public class CMSSignerSunApi {
 	private ContentInfo getContentInfo(byte [] originalData) {
      	ObjectIdentifier dOid = ContentInfo.DATA_OID;
      	if (originalData != null) {
-     		byte derTag = 4;
-     		DerValue derValue = new DerValue(derTag,originalData);
+     		DerValue derValue = new DerValue(DerValue.tag_OctetString,originalData);
      		return new ContentInfo(dOid,derValue);
      	}
      	return new ContentInfo(dOid,null); 
