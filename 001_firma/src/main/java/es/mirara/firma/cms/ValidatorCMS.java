@@ -95,7 +95,7 @@ public class ValidatorCMS {
 		}	       
 		if (out != null) {
 			CMSProcessable signedContent = signedData.getSignedContent();
-			byte [] originalContent = (byte [])(byte [])signedContent.getContent();
+			byte [] originalContent = (byte [])signedContent.getContent();
 			out.write(originalContent);		
 		} 
 	}

@@ -60,7 +60,7 @@ public class AxiomQNameFinder implements AxiomFinder {
                 // Thrown on purpose so the catch below reuses the Base64 text path.
                 throw new Exception("Pasamos a leer en modo texto.");
             }
-            DataHandler handler = (DataHandler) text.getDataHandler();
+            DataHandler handler = text.getDataHandler();
             return handler.getInputStream();
         } catch (Exception e) {
             // Text fallback: the node text is decoded from Base64 and returned from memory.

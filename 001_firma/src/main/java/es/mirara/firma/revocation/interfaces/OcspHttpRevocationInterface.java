@@ -79,7 +79,7 @@ public class OcspHttpRevocationInterface implements RevocationInterface {
                 }
                 // Uses the first alias of the store; its certificate and key sign the requests. An
                 // empty store throws NoSuchElementException.
-                String alias = (String) store.aliases().nextElement();
+                String alias = store.aliases().nextElement();
                 cert = (X509Certificate) store.getCertificate(alias);
                 key = (PrivateKey) store.getKey(alias, pwd);
             } catch (KeyStoreException e) {

@@ -468,7 +468,7 @@ public abstract class ApiServiceClient {
 				throw new Exception("Pasamos a leer en modo texto.");
 			}
 			
-			DataHandler handler = (DataHandler) omText.getDataHandler();
+			DataHandler handler = omText.getDataHandler();
 			result = handler.getInputStream();
 			
 		} catch (Exception e) {
