@@ -2,6 +2,7 @@ package es.mirara.firma.api.client;
 
 import es.mirara.firma.api.config.ApiConfigurationManager;
 import es.mirara.firma.bean.Credenciales;
+import es.mirara.firma.common.ConstantesFirma;
 import es.mirara.firma.common.string.StringUtils;
 
 import java.io.ByteArrayInputStream;
@@ -142,7 +143,7 @@ public abstract class ApiServiceClient {
 		
 		// Lookups always use the fixed service namespace, so a child with the right local name in
 		// another namespace is not found.
-		QName qname = new QName("http://impl.services.firma.mirara.es", localname);
+		QName qname = new QName(ConstantesFirma.WS_NAMESPACEURI, localname);
 		
 		OMElement first = parent.getFirstChildWithName(qname);
 		// No child with that name is an IllegalArgumentException that names it; getFirstChildNotNull
@@ -219,7 +220,7 @@ public abstract class ApiServiceClient {
 	protected OMElement getFirstChild(OMElement node, String localname) 
 		throws AxisFault {
 		
-		QName qname = new QName("http://impl.services.firma.mirara.es", localname);
+		QName qname = new QName(ConstantesFirma.WS_NAMESPACEURI, localname);
 		return node.getFirstChildWithName(qname);
 		
 	}
@@ -236,7 +237,7 @@ public abstract class ApiServiceClient {
 	protected List<OMElement> getOMElements(OMElement node, String localname) {
 		
 		List<OMElement> result = new ArrayList<OMElement>();
-		QName qname = new QName("http://impl.services.firma.mirara.es", localname);
+		QName qname = new QName(ConstantesFirma.WS_NAMESPACEURI, localname);
 		// Only direct children are matched, in document order; no match gives an empty list, never
 		// null.
 		Iterator it = node.getChildrenWithName(qname);
@@ -300,7 +301,7 @@ public abstract class ApiServiceClient {
 		OMFactory f = OMAbstractFactory.getOMFactory();
 		// One namespace object is shared by the operation element, the credentials and every
 		// parameter.
-		OMNamespace ns = f.createOMNamespace("http://impl.services.firma.mirara.es", servicesPrefix);
+		OMNamespace ns = f.createOMNamespace(ConstantesFirma.WS_NAMESPACEURI, servicesPrefix);
 		OMElement request = f.createOMElement(action, ns);
 
 		// Credentials always come first, followed by the parameters in the map's iteration order;
