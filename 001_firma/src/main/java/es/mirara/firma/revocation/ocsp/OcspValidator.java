@@ -7,6 +7,7 @@ import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.ocsp.BasicOCSPResp;
 import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPResp;
@@ -21,11 +22,6 @@ import org.bouncycastle.ocsp.UnknownStatus;
  *
  */
 public class OcspValidator {
-
-	/**
-	 * Uso extendido de clave id-kp-OCSPSigning de un respondedor delegado por el emisor.
-	 */
-	private static final String OCSP_SIGNING = "1.3.6.1.5.5.7.3.9";
 
 	/**
 	 * Realiza una validacion de una respuesta OCSP.
@@ -102,7 +98,7 @@ public class OcspValidator {
 			}
 			for (X509Certificate responder : basicResp.getCerts("BC")){
 				List<String> usages = responder.getExtendedKeyUsage();
-				if ((usages != null) && usages.contains(OCSP_SIGNING)
+				if ((usages != null) && usages.contains(KeyPurposeId.id_kp_OCSPSigning.getId())
 						&& responder.getIssuerX500Principal().equals(parent.getSubjectX500Principal())){
 					responder.verify(parent.getPublicKey());
 					return basicResp.verify(responder.getPublicKey(), "BC");
